@@ -1,0 +1,7 @@
+package uts.sdk.modules.uniMedAlarm;
+
+public final class R {
+
+  private R() {
+  }
+}
