@@ -31,7 +31,7 @@ class MedAlarmReceiver : BroadcastReceiver() {
     val ctx = context ?: return
     val data = intent ?: return
     // The alarm intent carries no mm_action, so it falls to the else branch; button intents are
-    // copies of it with mm_action added.
+    // copies of it with mm_action added (and set as their intent action).
     val action = data.getStringExtra("mm_action") ?: ""
     val payload = NotifHelper.payloadOf(data)
     val id = payload.optString("id", "")

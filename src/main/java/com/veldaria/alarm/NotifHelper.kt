@@ -2,7 +2,8 @@
  * Builds the reminder notification and every intent the alarm flow uses. Alarm intents target
  * MedAlarmReceiver with the payload JSON in the mm_payload extra. build reads that payload back,
  * and its two buttons are copies of the same intent with mm_action set, so the receiver sees the
- * identical payload on every path. notifIdOf supplies both the notification id and the base for
+ * identical payload on every path; each copy also takes mm_action as its intent action, so a button's
+ * PendingIntent never equals an alarm's. notifIdOf supplies both the notification id and the base for
  * all request codes.
  */
 package com.veldaria.alarm
@@ -133,6 +134,7 @@ object NotifHelper {
   private fun actionPi(ctx: Context, src: Intent, action: String, code: Int): PendingIntent {
     val ai = Intent(src)
     ai.putExtra("mm_action", action)
+    ai.action = action
     return PendingIntent.getBroadcast(ctx, code, ai, piFlags())
   }
 
