@@ -53,7 +53,7 @@ class MedAlarmTest {
     idle()
   }
 
-  private fun payloadOf(a: ShadowAlarmManager.ScheduledAlarm) = shadowOf(a.operation).savedIntent
+  private fun intentOf(a: ShadowAlarmManager.ScheduledAlarm) = shadowOf(a.operation).savedIntent
 
   private fun outbox() = JSONArray(prefs.getString(KEY_OUTBOX, ""))
 
@@ -65,7 +65,7 @@ class MedAlarmTest {
     val alarms = am.scheduledAlarms
     assertEquals(listOf(5, 8), alarms.map { shadowOf(it.operation).requestCode })
     assertEquals(listOf(hour, hour + 1), alarms.map { it.triggerAtTime })
-    val intent = payloadOf(alarms[0])
+    val intent = intentOf(alarms[0])
     assertEquals(MedAlarmReceiver::class.java.name, intent.component!!.className)
     assertEquals("slot5", JSONObject(intent.getStringExtra("mm_payload")!!).getString("id"))
   }
@@ -156,7 +156,7 @@ class MedAlarmTest {
     val alarm = am.scheduledAlarms.single()
     assertEquals(2, shadowOf(alarm.operation).requestCode)
     assertEquals(rec.getLong("at"), alarm.triggerAtTime)
-    assertEquals(rec.getLong("at"), JSONObject(payloadOf(alarm).getStringExtra("mm_payload")!!).getLong("at"))
+    assertEquals(rec.getLong("at"), JSONObject(intentOf(alarm).getStringExtra("mm_payload")!!).getLong("at"))
   }
 
   @Test
