@@ -73,6 +73,7 @@ class MedAlarmExample {
     idle()
     shown[1].notification.actions[1].actionIntent.send()
     idle()
+    println("shown after the buttons: ${nm.activeNotifications.map { it.id }.sorted()}")
     println("outbox: ${ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).getString(KEY_OUTBOX, "")}")
     println("armed:")
     printAlarms()

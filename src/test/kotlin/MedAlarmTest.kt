@@ -140,6 +140,7 @@ class MedAlarmTest {
     shadowOf(nm).getNotification(1).actions[0].actionIntent.send()
     idle()
     assertEquals("checkin slot1 action", lastRecord().let { "${it["type"]} ${it["id"]} ${it["source"]}" })
+    assertNull(shadowOf(nm).getNotification(1))
   }
 
   @Test
@@ -152,6 +153,7 @@ class MedAlarmTest {
     idle()
     val rec = lastRecord()
     assertEquals("snooze slot2", "${rec["type"]} ${rec["id"]}")
+    assertNull(shadowOf(nm).getNotification(2))
     assertTrue(rec.getLong("at") - SNOOZE_MS in before..System.currentTimeMillis())
     val alarm = am.scheduledAlarms.single()
     assertEquals(2, shadowOf(alarm.operation).requestCode)

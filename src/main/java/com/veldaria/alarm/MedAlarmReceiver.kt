@@ -22,8 +22,8 @@ import org.json.JSONObject
  *
  * Action handling:
  *   default (empty)  → post the notification; append fired outbox record.
- *   mm_checkin       → append outbox record; no notification.
- *   mm_snooze        → append snooze outbox record + reschedule +10 min.
+ *   mm_checkin       → dismiss the notification; append outbox record.
+ *   mm_snooze        → dismiss the notification; append snooze outbox record + reschedule +10 min.
  */
 class MedAlarmReceiver : BroadcastReceiver() {
 
@@ -40,11 +40,15 @@ class MedAlarmReceiver : BroadcastReceiver() {
     try {
       when (action) {
         ACTION_CHECKIN -> {
+          (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .cancel(NotifHelper.notifIdOf(payload))
           AlarmPrefs.appendOutbox(ctx, JSONObject().apply {
             put("type", "checkin"); put("id", id); put("at", now); put("source", "action")
           })
         }
         ACTION_SNOOZE -> {
+          (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .cancel(NotifHelper.notifIdOf(payload))
           // Example: now = 1,000,000 ms gives newAt = 1,600,000, ten minutes later.
           val newAt = now + SNOOZE_MS
           AlarmPrefs.appendOutbox(ctx, JSONObject().apply {
