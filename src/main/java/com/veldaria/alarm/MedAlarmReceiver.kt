@@ -38,17 +38,17 @@ class MedAlarmReceiver : BroadcastReceiver() {
     val now = System.currentTimeMillis()
 
     try {
+      val nid = NotifHelper.notifIdOf(payload)
+      val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       when (action) {
         ACTION_CHECKIN -> {
-          (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .cancel(NotifHelper.notifIdOf(payload))
+          nm.cancel(nid)
           AlarmPrefs.appendOutbox(ctx, JSONObject().apply {
             put("type", "checkin"); put("id", id); put("at", now); put("source", "action")
           })
         }
         ACTION_SNOOZE -> {
-          (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .cancel(NotifHelper.notifIdOf(payload))
+          nm.cancel(nid)
           // Example: now = 1,000,000 ms gives newAt = 1,600,000, ten minutes later.
           val newAt = now + SNOOZE_MS
           AlarmPrefs.appendOutbox(ctx, JSONObject().apply {
@@ -60,8 +60,6 @@ class MedAlarmReceiver : BroadcastReceiver() {
           reschedule(ctx, payload)
         }
         else -> {
-          val nid = NotifHelper.notifIdOf(payload)
-          val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
           nm.notify(nid, NotifHelper.build(ctx, data))
           AlarmPrefs.appendOutbox(ctx, JSONObject().apply {
             // Records the scheduled time from the payload rather than the moment of delivery, and
