@@ -41,7 +41,7 @@ class BootReceiver : BroadcastReceiver() {
         )
         // On API 31+ without exact-alarm permission, setWindow lets the alarm fire anywhere in the
         // 10 minutes after at; otherwise setAlarmClock fires at the exact time.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
           am.setWindow(AlarmManager.RTC_WAKEUP, at, 10 * 60 * 1000L, pi)
         } else {
           am.setAlarmClock(AlarmManager.AlarmClockInfo(at, pi), pi)

@@ -83,7 +83,7 @@ class MedAlarmReceiver : BroadcastReceiver() {
       ctx, NotifHelper.notifIdOf(payload), fireIntent, NotifHelper.piFlags()
     )
     val at = payload.optLong("at", System.currentTimeMillis())
-    if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
       am.setWindow(AlarmManager.RTC_WAKEUP, at, 10 * 60 * 1000L, pi)
     } else {
       am.setAlarmClock(AlarmManager.AlarmClockInfo(at, pi), pi)
