@@ -73,7 +73,7 @@ class MedAlarmTest {
   @Test
   fun `boot sets an alarm clock when exact alarms are allowed, else a 10-minute window`() {
     boot(item(1))
-    assertEquals(SNOOZE_MS, am.scheduledAlarms[0].windowLengthMs)
+    assertEquals(10 * 60 * 1000L, am.scheduledAlarms[0].windowLengthMs)
     assertNull(am.scheduledAlarms[0].alarmClockInfo)
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     boot(item(2))
